@@ -1,0 +1,23 @@
+package com.telbenex.common.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class PackageUtils {
+
+    private PackageUtils() {
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static String getMarketPackage() {
+        return "com.android.vending";
+    }
+}

@@ -1,0 +1,17 @@
+package com.telbenex.launcher.theme.base.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/** Its background is a selector: highlighted (selected) until setSelected(false). */
+public class HighlightTextView extends TextView {
+
+    public HighlightTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void highlight() {
+        setSelected(true);
+    }
+}

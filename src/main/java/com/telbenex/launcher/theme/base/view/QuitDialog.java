@@ -1,0 +1,13 @@
+package com.telbenex.launcher.theme.base.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Window;
+
+public class QuitDialog extends Dialog {
+
+    public QuitDialog(Context context) {
+        super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+    }
+}
