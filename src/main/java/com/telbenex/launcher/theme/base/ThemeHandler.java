@@ -24,10 +24,7 @@ class ThemeHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == MSG_APPLY_TIMEOUT) {
-            if (activity.loadingDialog != null) {
-                activity.loadingDialog.dismiss();
-            }
-            Toast.makeText(activity, R.string.apply_failed, Toast.LENGTH_SHORT).show();
+            new ApplyThemeCallback(activity).onApplied(false);
         } else if (msg.obj == null) {
             Toast.makeText(activity, R.string.download_failed, Toast.LENGTH_SHORT).show();
         } else {
