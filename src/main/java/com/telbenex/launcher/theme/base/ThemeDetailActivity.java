@@ -531,7 +531,7 @@ public abstract class ThemeDetailActivity extends Activity implements
             }
         }
 
-        if (imageUrl == null || ! isFileMatch(imageMd5, imageUrl)) {
+        if (imageUrl == null || ! isFileMatch(imageMd5, getPreviewFile().getAbsolutePath())) {
             File outFile = getPreviewFile();
             if (! outFile.exists()) {
                 saveLauncherPreview(outFile);
