@@ -31,8 +31,7 @@ public class ThemeDetail extends FrameLayout {
         thumbs = (ViewGroup) findViewById(R.id.thumbs);
         button = (HighlightTextView) findViewById(R.id.theme_controll);
         installTip = findViewById(R.id.install_tip);
-        int id;
-        while ((id = AppUtils.getResourceId(getContext(), "launcher_preview" + (thumbs.getChildCount() + 1), "drawable")) > 0) {
+        for (int id : AppUtils.getResourceIds(getContext(), "launcher_preview", "drawable")) {
             ImageView thumb = new ImageView(getContext());
             thumb.setImageResource(id);
             thumb.setAdjustViewBounds(true);
