@@ -531,8 +531,8 @@ public abstract class ThemeDetailActivity extends Activity implements
             }
         }
 
-        if (imageUrl == null || ! isFileMatch(imageMd5, getPreviewFile().getAbsolutePath())) {
-            File outFile = getPreviewFile();
+        File outFile = getPreviewFile();
+        if (imageUrl == null || ! isFileMatch(imageMd5, outFile.getAbsolutePath())) {
             if (! outFile.exists()) {
                 saveLauncherPreview(outFile);
             }
