@@ -119,7 +119,7 @@ public abstract class ThemeDetailActivity extends Activity implements
     private FrameLayout container;
 
     private QuitDialog quitDialog;
-    private BigThemeUpdateDialog progressDialog;
+    private BigThemeUpdateDialog bigThemeUpdateDialog;
 
     private boolean canShowQuitDialog = true;
 
@@ -147,10 +147,10 @@ public abstract class ThemeDetailActivity extends Activity implements
             return LauncherStatus.UnInstall;
         }
         
-        Intent serviceIndent = new Intent(SERVICE_ACTION);
+        Intent serviceIntent = new Intent(SERVICE_ACTION);
         List<ResolveInfo> infos = null;
         try {
-            infos = getPackageManager().queryIntentServices(serviceIndent, PackageManager.GET_SERVICES);
+            infos = getPackageManager().queryIntentServices(serviceIntent, PackageManager.GET_SERVICES);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -205,7 +205,7 @@ public abstract class ThemeDetailActivity extends Activity implements
                 * value);
     }
 
-    public static String getThemeId(Context context) {
+    public static String getLauncherMarketUrl(Context context) {
         int id = context.getResources().getIdentifier("theme_id", "string",
                 context.getPackageName());
         return PLAY_STORE_URL_PREFIX
@@ -323,7 +323,7 @@ public abstract class ThemeDetailActivity extends Activity implements
                         "beautify_theme_detail",
                         "click", "12", "inlet", "2", "context", "1");
             } else {
-                startThemeDownload(url);
+                startLauncherDownload(url);
                 StatsReporter.report(false, "beautify_theme_detail",
                         "click", "11", "inlet", "2", "context", "1");
             }
@@ -397,17 +397,17 @@ public abstract class ThemeDetailActivity extends Activity implements
         return new File(outDir, getPackageName() + ".preview.jpg");
     }
 
-    private void showLoadingAndDownload() {
+    private void showLoadingAndApply() {
         dismissSafely(loadingDialog);
 
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
-        startDownload(getDefaultThemeKey());
+        startApply(getDefaultThemeKey());
     }
 
     
-    private void startDownload(String themeId) {
+    private void startApply(String themeId) {
         StatsReporter.report(false, "beautify_theme_detail",
                 "click", "2", "inlet", "2", "context", "1");
         
@@ -493,9 +493,9 @@ public abstract class ThemeDetailActivity extends Activity implements
     private void shareTheme(final String url) {
         Intent shareIntent = ShareIntents.createShareIntent(null, url, getString(R.string.share_title), getString(R.string.share_theme_msg) + SHARE_URL, null);
 
-        ShareSheet rgBottomSheetVisible = new
+        ShareSheet shareSheet = new
                 ShareSheet(this, shareIntent, null);
-        rgBottomSheetVisible.show(this);
+        shareSheet.show(this);
     }
 
     private void showGuideDialog(boolean notInstalled) {
@@ -556,7 +556,7 @@ public abstract class ThemeDetailActivity extends Activity implements
         return null;
     }
 
-    public void startThemeDownload(final String apkUrl) {
+    public void startLauncherDownload(final String apkUrl) {
         if (downloadTask != null) {
             downloadTask.cancel();
         }
@@ -642,13 +642,13 @@ public abstract class ThemeDetailActivity extends Activity implements
             else if (status == LauncherStatus.CanApply) {
                 ((HighlightTextView) v).highlight();
                 if (themeService != null) {
-                    showLoadingAndDownload();
+                    showLoadingAndApply();
                 } else {
                     serviceConnection.setPendingApply();
                     bindManagerService();
                 }
             } else {
-                openInMarket(this, getThemeId(this), status == LauncherStatus.UnInstall);
+                openInMarket(this, getLauncherMarketUrl(this), status == LauncherStatus.UnInstall);
             }
             canShowQuitDialog = false;
         } else if (v.getId() == R.id.btn_negative) {
@@ -682,7 +682,7 @@ public abstract class ThemeDetailActivity extends Activity implements
                 int index = (Integer) tag;
                 previewView = new ThemePreviewView(this);
                 previewView.bind(index, themeList);
-                previewView.setImageClickLinstener(new PreviewImageClickListener(this));
+                previewView.setImageClickListener(new PreviewImageClickListener(this));
                 themeDetailView.hideContent();
                 container.addView(previewView);
             }
@@ -796,7 +796,7 @@ public abstract class ThemeDetailActivity extends Activity implements
 
         dismissSafely(loadingDialog);
         dismissSafely(quitDialog);
-        dismissSafely(progressDialog);
+        dismissSafely(bigThemeUpdateDialog);
         
         if (packageReceiver != null) {
             unregisterReceiver(packageReceiver);   
@@ -881,7 +881,7 @@ public abstract class ThemeDetailActivity extends Activity implements
     
     @Override
     public void onInstallClick() {
-        openInMarket(this, getThemeId(this), false);
+        openInMarket(this, getLauncherMarketUrl(this), false);
     }
 
     private void openPersonalization() {
@@ -935,10 +935,10 @@ public abstract class ThemeDetailActivity extends Activity implements
     }
     
     private void showBigThemeUpdate() {
-        progressDialog = new BigThemeUpdateDialog(this);
-        progressDialog.attach(this);
-        progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.show();
+        bigThemeUpdateDialog = new BigThemeUpdateDialog(this);
+        bigThemeUpdateDialog.attach(this);
+        bigThemeUpdateDialog.setCanceledOnTouchOutside(false);
+        bigThemeUpdateDialog.show();
         ThemeSettings.getInstance(this).setBigThemeNotice(false);
     }
 }

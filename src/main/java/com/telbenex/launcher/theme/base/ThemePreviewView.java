@@ -16,7 +16,7 @@ public class ThemePreviewView extends ImageView {
         setImageResource((Integer) items.get(index));
     }
 
-    public void setImageClickLinstener(OnClickListener listener) {
+    public void setImageClickListener(OnClickListener listener) {
         setOnClickListener(listener);
     }
 }

@@ -191,7 +191,7 @@ public class ThemeDetailActivityTest {
         String url;
 
         @Override
-        public void startThemeDownload(String apkUrl) {
+        public void startLauncherDownload(String apkUrl) {
             url = apkUrl;
         }
     }
@@ -255,7 +255,7 @@ public class ThemeDetailActivityTest {
         server.start();
         ThemeActivity activity = open();
         try {
-            activity.startThemeDownload("http://127.0.0.1:" + server.getAddress().getPort() + "/launcher.apk");
+            activity.startLauncherDownload("http://127.0.0.1:" + server.getAddress().getPort() + "/launcher.apk");
             awaitDownload();
         } finally {
             server.stop(0);
@@ -266,7 +266,7 @@ public class ThemeDetailActivityTest {
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        activity.startThemeDownload("http://127.0.0.1:" + closed.getLocalPort() + "/launcher.apk");
+        activity.startLauncherDownload("http://127.0.0.1:" + closed.getLocalPort() + "/launcher.apk");
         awaitDownload();
         assertEquals("The launcher could not be downloaded", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
