@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
@@ -96,12 +97,7 @@ public abstract class ThemeDetailActivity extends Activity implements
 
     private static final String THEME_IMAGE_URL_API = "http://theme-api.example/Theme/getUrlByPackage?package=";
     
-    private static final int ONE_VALUE = 1;
-    private static final int NONE = 0;
-
-    private static final int ORIENTATION_LANDSCAPE = 2;
-
-    private static final long TIMEOUT_MS = 60 * 1000;
+    private static final long TIMEOUT_MS = DateUtils.MINUTE_IN_MILLIS;
 
     private static int screenWidth = 480;
     private static int screenHeight = 800;
@@ -216,7 +212,7 @@ public abstract class ThemeDetailActivity extends Activity implements
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        if (activity.getResources().getConfiguration().orientation == ORIENTATION_LANDSCAPE) {
+        if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             screenWidth = metrics.heightPixels;
             screenHeight = metrics.widthPixels;
         } else {
@@ -296,7 +292,7 @@ public abstract class ThemeDetailActivity extends Activity implements
         Uri uri = Uri.parse(url);
         Intent goMarket = new Intent(Intent.ACTION_VIEW,
                 uri);
-        goMarket.setPackage("com.android.vending");
+        goMarket.setPackage(PackageUtils.getMarketPackage());
         goMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(goMarket);
@@ -782,7 +778,7 @@ public abstract class ThemeDetailActivity extends Activity implements
          
         // first alarm after 30 minutes, then once a day
         Intent alarmIntent = alarmReceiver.createAlarmIntent(this);
-        long startTime = System.currentTimeMillis() + 30 * 60 * 1000;
+        long startTime = System.currentTimeMillis() + 30 * DateUtils.MINUTE_IN_MILLIS;
         alarmReceiver.scheduleAlarm(this, alarmIntent, startTime,
                 DateUtils.DAY_IN_MILLIS);
 
@@ -830,9 +826,9 @@ public abstract class ThemeDetailActivity extends Activity implements
             return false;
         }
         Intent intent = new Intent();
-        intent.setPackage("com.cmcm.locker");
+        intent.setPackage(LOCKER_PACKAGE);
         try {
-            List<ResolveInfo> infos = getPackageManager().queryIntentActivities(intent, 1);
+            List<ResolveInfo> infos = getPackageManager().queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
             return infos != null && infos.size() > 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -850,7 +846,7 @@ public abstract class ThemeDetailActivity extends Activity implements
         Intent intent = new Intent();
         intent.setPackage(WALLPAPER_MARKET_PACKAGE);
         try {
-            List<ResolveInfo> infos = getPackageManager().queryIntentActivities(intent, 1);
+            List<ResolveInfo> infos = getPackageManager().queryIntentActivities(intent, PackageManager.GET_ACTIVITIES);
             return infos != null && infos.size() > 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -901,7 +897,7 @@ public abstract class ThemeDetailActivity extends Activity implements
     
     private void openThemeListWeb() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("http://themes.example/themelist/?f=themequit"));
 
         try {
