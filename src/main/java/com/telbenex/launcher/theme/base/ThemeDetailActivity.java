@@ -264,8 +264,7 @@ public abstract class ThemeDetailActivity extends Activity implements
 
     private boolean openUrlInBrowser(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse(url);
-        intent.setData(uri);
+        intent.setData(Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
@@ -289,9 +288,7 @@ public abstract class ThemeDetailActivity extends Activity implements
         boolean ret = true;
         
         
-        Uri uri = Uri.parse(url);
-        Intent goMarket = new Intent(Intent.ACTION_VIEW,
-                uri);
+        Intent goMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         goMarket.setPackage(PackageUtils.getMarketPackage());
         goMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
@@ -407,9 +404,7 @@ public abstract class ThemeDetailActivity extends Activity implements
         StatsReporter.report(false, "beautify_theme_detail",
                 "click", "2", "inlet", "2", "context", "1");
         
-        ApplyThemeCallback callback = new ApplyThemeCallback(this);
-
-        new ApplyThemeTask(this, themeId, callback).execute(new Void[0]);
+        new ApplyThemeTask(this, themeId, new ApplyThemeCallback(this)).execute();
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new ApplyTimeoutTask(this), TIMEOUT_MS);
     }
@@ -540,11 +535,8 @@ public abstract class ThemeDetailActivity extends Activity implements
     private String fetchImageUrl() {
         String json = IoUtils.fetchString(THEME_IMAGE_URL_API + getPackageName());
         if (json != null) {
-            JSONObject obj = null;
             try {
-                obj = new JSONObject(json);
-                String imageUrl = obj.getString("image_url");
-                return imageUrl;
+                return new JSONObject(json).getString("image_url");
             } catch (Exception e) {
             }
         }
